@@ -10,7 +10,8 @@ class AbcdeTest {
     private fun crop(colour: (x: Int, y: Int) -> Int) =
         IntArray(Abcde.N * Abcde.N) { colour(it % Abcde.N, it / Abcde.N) }
 
-    private fun disc(r: Int) = crop { x, y -> if ((x - 128) * (x - 128) + (y - 128) * (y - 128) < r * r) mole else skin }
+    private fun disc(r: Int, colour: (x: Int, y: Int) -> Int = { _, _ -> mole }) =
+        crop { x, y -> if ((x - 128) * (x - 128) + (y - 128) * (y - 128) < r * r) colour(x, y) else skin }
 
     private fun shown(res: Abcde.Result) = res.flags.map { "${it.key} ${it.display} ${it.on}" }
 
@@ -27,11 +28,9 @@ class AbcdeTest {
         val triangle = crop { x, y -> if (x in box && y in box && x - 78 < y - 78) mole else skin }
         val comb = crop { x, y -> if (x in box && y in box && x % 2 == 0) mole else skin }
         val tones = intArrayOf(0x00, 0x40, 0x80)
-        val variegated = crop { x, y ->
-            if ((x - 128) * (x - 128) + (y - 128) * (y - 128) < 1600) {
-                val i = (x + 3 * y) % 27
-                (0xFF shl 24) or (tones[i / 9] shl 16) or (tones[i / 3 % 3] shl 8) or tones[i % 3]
-            } else skin
+        val variegated = disc(40) { x, y ->
+            val i = (x + 3 * y) % 27
+            (0xFF shl 24) or (tones[i / 9] shl 16) or (tones[i / 3 % 3] shl 8) or tones[i % 3]
         }
         for ((lesion, key) in listOf(triangle to "A", comb to "B", variegated to "C", disc(110) to "D")) {
             val res = Abcde.analyse(lesion)

@@ -46,13 +46,13 @@ class MainActivityTest {
     @Test
     fun photoOfAMoleShowsItsFourFlagsAndACancelledCameraKeepsThem() {
         takePhoto(Activity.RESULT_OK, 400, 200)
-        val shown = shownTexts()
-        println(shown.joinToString("\n"))
-        assertEquals(listOf("○ A", "○ B", "○ C", "● D"), shown.take(4).map { it.take(3) })
-        assertEquals("● D Diameter (relative size): 69%", shown[3])
-        assertEquals("1 of 4 on", shown[4])
+        val texts = shownTexts()
+        println(texts.joinToString("\n"))
+        assertEquals(listOf("○ A", "○ B", "○ C", "● D"), texts.take(4).map { it.take(3) })
+        assertEquals("● D Diameter (relative size): 69%", texts[3])
+        assertEquals("1 of 4 on", texts[4])
         assertEquals(listOf(0, 0, 16, 76), shown().filterIsInstance<ProgressBar>().map { it.progress })
         takePhoto(Activity.RESULT_CANCELED, 200, 200)
-        assertEquals(shown, shownTexts())
+        assertEquals(texts, shownTexts())
     }
 }

@@ -62,7 +62,7 @@ class MainActivity : Activity() {
                 progress = (f.progress * max).toInt()
             })
         }
-        results.addView(TextView(this).apply { text = "${result.onCount} of 4 on" })
+        results.addView(TextView(this).apply { text = "${result.onCount} of ${result.flags.size} on" })
     }
 
     private companion object {
